@@ -180,7 +180,7 @@ public class Alarm extends BroadcastReceiver {
     public void cancelAlarm(Context context)
     {
         Intent intent = new Intent(context, Alarm.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 6171, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
         Log.e("Stats Server", "Stopped Broadcast service");
