@@ -52,10 +52,10 @@ public class Alarm extends BroadcastReceiver {
                 // null name into the text "null" before encoding.
                 String deviceId = BluetoothAdapter.getDefaultAdapter().getName();
                 if(!serverRegistered && !registereFromService){
-                    url = "https://stats.example/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
+                    url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
                             + URLEncoder.encode(name, "UTF-8") + "&lastseen=" + formattedDate + "&review=nothing";
                 }else{
-                    url = "https://stats.example/statsServer.php?task=setLastSeen&lastSeen="
+                    url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=setLastSeen&lastSeen="
                             + formattedDate + "&name=" + URLEncoder.encode(name, "UTF-8");
                 }
                 // The request runs off the main thread, so the flag it sets is only seen on a

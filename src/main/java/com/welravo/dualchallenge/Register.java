@@ -52,7 +52,7 @@ public class Register extends BroadcastReceiver {
                     String deviceId = BluetoothAdapter.getDefaultAdapter().getName();
                     // Sends the Bluetooth adapter name, the stored name (or "null"), the date and
                     // a fixed review value.
-                    url = "https://stats.example/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
+                    url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
                                 + URLEncoder.encode(name, "UTF-8") + "&lastseen=" + formattedDate + "&review=nothing";
                     new RetrieveResponse(context).execute(url);
                 } catch (Exception e) {
