@@ -49,8 +49,8 @@ public class Alarm extends BroadcastReceiver {
 
                 String url;
                 // The device is identified by its Bluetooth adapter name. String.valueOf turns a
-                // null name into the text "null" before encoding.
-                String deviceId = BluetoothAdapter.getDefaultAdapter().getName();
+                // null name, or no adapter at all, into the text "null" before encoding.
+                String deviceId = BluetoothAdapter.getDefaultAdapter() == null ? null : BluetoothAdapter.getDefaultAdapter().getName();
                 if(!serverRegistered && !registereFromService){
                     url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
                             + URLEncoder.encode(name, "UTF-8") + "&lastseen=" + formattedDate + "&review=nothing";
@@ -139,10 +139,11 @@ public class Alarm extends BroadcastReceiver {
         }
 
         protected String doInBackground(String... urls) {
+            HttpURLConnection httpconn = null;
             try {
                 StringBuilder response = new StringBuilder();
                 URL url = new URL(urls[0]);
-                HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
+                httpconn = (HttpURLConnection) url.openConnection();
                 // Any status other than 200 yields an empty string. Lines are joined without
                 // separators.
                 if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -160,6 +161,9 @@ public class Alarm extends BroadcastReceiver {
                 // Returning the message text instead of null keeps onPostExecute from calling
                 // equals on null.
                 return e.toString();
+            } finally {
+                // Releases the connection and its stream, also when reading fails.
+                if (httpconn != null) httpconn.disconnect();
             }
         }
 

@@ -49,7 +49,7 @@ public class Register extends BroadcastReceiver {
                     String formattedDate = df.format(c);
 
                     String url;
-                    String deviceId = BluetoothAdapter.getDefaultAdapter().getName();
+                    String deviceId = BluetoothAdapter.getDefaultAdapter() == null ? null : BluetoothAdapter.getDefaultAdapter().getName();
                     // Sends the Bluetooth adapter name, the stored name (or "null"), the date and
                     // a fixed review value.
                     url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
@@ -115,10 +115,11 @@ public class Register extends BroadcastReceiver {
         }
 
         protected String doInBackground(String... urls) {
+            HttpURLConnection httpconn = null;
             try {
                 StringBuilder response = new StringBuilder();
                 URL url = new URL(urls[0]);
-                HttpURLConnection httpconn = (HttpURLConnection) url.openConnection();
+                httpconn = (HttpURLConnection) url.openConnection();
                 if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
                     String strLine = null;
@@ -134,6 +135,9 @@ public class Register extends BroadcastReceiver {
                 this.exception = e;
 
                 return e.toString();
+            } finally {
+                // Releases the connection and its stream, also when reading fails.
+                if (httpconn != null) httpconn.disconnect();
             }
         }
 
