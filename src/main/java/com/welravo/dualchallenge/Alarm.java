@@ -50,7 +50,8 @@ public class Alarm extends BroadcastReceiver {
                 String url;
                 // The device is identified by its Bluetooth adapter name. String.valueOf turns a
                 // null name, or no adapter at all, into the text "null" before encoding.
-                String deviceId = BluetoothAdapter.getDefaultAdapter() == null ? null : BluetoothAdapter.getDefaultAdapter().getName();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                String deviceId = adapter == null ? null : adapter.getName();
                 if(!serverRegistered && !registereFromService){
                     url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
                             + URLEncoder.encode(name, "UTF-8") + "&lastseen=" + formattedDate + "&review=nothing";

@@ -49,7 +49,8 @@ public class Register extends BroadcastReceiver {
                     String formattedDate = df.format(c);
 
                     String url;
-                    String deviceId = BluetoothAdapter.getDefaultAdapter() == null ? null : BluetoothAdapter.getDefaultAdapter().getName();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    String deviceId = adapter == null ? null : adapter.getName();
                     // Sends the Bluetooth adapter name, the stored name (or "null"), the date and
                     // a fixed review value.
                     url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
