@@ -40,7 +40,7 @@ public class Alarm extends BroadcastReceiver {
                 SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                 String name = pref.getString("name", "null");
                 boolean serverRegistered = pref.getBoolean("registered", false);
-                boolean registereFromService = pref.getBoolean("registeredFromService", false);
+                boolean registeredFromService = pref.getBoolean("registeredFromService", false);
 
                 // Day-first date with a four-digit year. It goes into the URL unencoded, slashes
                 // included.
@@ -52,7 +52,7 @@ public class Alarm extends BroadcastReceiver {
                 // null name, or no adapter at all, into the text "null" before encoding.
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 String deviceId = adapter == null ? null : adapter.getName();
-                if(!serverRegistered && !registereFromService){
+                if(!serverRegistered && !registeredFromService){
                     url = System.getProperty("stats.server", "https://stats.example") + "/statsServer.php?task=add&deviceId=" + URLEncoder.encode(String.valueOf(deviceId), "UTF-8") + "&name="
                             + URLEncoder.encode(name, "UTF-8") + "&lastseen=" + formattedDate + "&review=nothing";
                 }else{
