@@ -85,7 +85,7 @@ public class Alarm extends BroadcastReceiver {
             PendingIntent pi = PendingIntent.getBroadcast(context, 6171, i, 0);
             // From API 19, set() may be delayed by batching, so setExact keeps the 12-minute
             // spacing.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 12), pi);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 12), pi);

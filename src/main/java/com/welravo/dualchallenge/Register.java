@@ -82,7 +82,7 @@ public class Register extends BroadcastReceiver {
             Intent i = new Intent(context, Register.class);
             PendingIntent pi = PendingIntent.getBroadcast(context, 1716, i, 0);
             // From API 19, set() may be deferred by batching, so setExact is used.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60000 * 11), pi);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60000 * 11), pi);

@@ -62,7 +62,7 @@ public class nativeFunctions
 
 			// From API 19 set() may be deferred, so setExact keeps the one-minute delay (1000*60 =
 			// 60000 ms).
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000*60, pi);
 			}
 			else
@@ -89,7 +89,7 @@ public class nativeFunctions
 
 			// Request code 1716 keeps this alarm apart from the one setAlarm schedules.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 1716, i, 0);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000*60, pi);
 			} else
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000*60, pi);
