@@ -64,7 +64,7 @@ public class Alarm extends BroadcastReceiver {
                 new RetrieveResponse(context).execute(url);
             }else{
                 // No connection yet: try again later
-                Alarm.this.setAlarm(context);
+                setAlarm(context);
             }
         }
         catch(Exception e){
