@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3, 4 and 6 to 9: what the game calls on nativeFunctions, and Alarm.cancelAlarm. */
+/** What the game calls on nativeFunctions, and Alarm.cancelAlarm. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeFunctionsTest {
     private final Application ctx = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.StatsServer;
 
-/** Jobs 2 and 5: the receivers report to the stats server stand-in when their alarms fire. */
+/** The receivers report to the stats server stand-in when their alarms fire. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
